@@ -1,0 +1,20 @@
+package com.qq.e.comm.plugin.adstatus;
+
+class LoadFailedTask implements Runnable {
+    final RequestListener listener;
+
+    LoadFailedTask(RequestListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // Leaving the app ends a live showing session with result 1.
+        if (!listener.task.outer.isActiveToken(listener.token)
+                || listener.task.outer.state != 2) {
+            InterstitialController.phaseName(listener.task.outer.state);
+            return;
+        }
+        listener.task.outer.stopWith(1);
+    }
+}

@@ -1,0 +1,34 @@
+package com.qq.e.comm.plugin.adstatus;
+
+class LoadSuccessTask implements Runnable {
+
+    final RequestListener listener;
+    final TimedAdLoader.LoadedAd ad;
+
+    LoadSuccessTask(RequestListener listener, TimedAdLoader.LoadedAd ad) {
+        this.listener = listener;
+        this.ad = ad;
+    }
+
+    @Override
+    public void run() {
+        // The request has finished, so its handle is dropped even when the result is stale.
+        listener.task.outer.requestHandle = null;
+        // A stale result is destroyed and reported with 305.
+        if (listener.task.outer.state != 1
+                || !listener.task.outer.isActiveToken(listener.token)) {
+            InterstitialController.phaseName(listener.task.outer.state);
+            if (ad != null) {
+                ad.destroy();
+            }
+            listener.task.outer.reportStatus(8, 305);
+            return;
+        }
+        // Cleared before verifyAndShow, so a later LoadTask is not rejected as a duplicate.
+        listener.task.outer.loading = false;
+        ad.getPrice();
+        int price = ad.getPrice();
+        listener.task.outer.reportStatus(3, price);
+        listener.task.outer.verifyAndShow(listener.request, ad);
+    }
+}
