@@ -21,7 +21,7 @@ public class LoadManager {
 
     private static SettingsStore settingsStore = new SettingsStore(getLoadTimeout());
 
-    private static final boolean laibgEnabled = PluginManager.getInstance().getSettings().getInt("laibg", 1) == 1;
+    private static final boolean laibgEnabled = AppEnvironment.getInstance().getConfig().getInt("laibg", 1) == 1;
 
     private static final AtomicBoolean reportingStarted = new AtomicBoolean(false);
     private static final AtomicBoolean loadingFlag = new AtomicBoolean(false);

@@ -11,8 +11,8 @@ import yaq.pro;
 public class PluginApi {
     private static volatile Boolean cachedBoolean;
     private static volatile Integer cachedInteger;
-    private static final boolean cfweEnabled = PluginManager.getInstance().getSettings().getInt("iscfwe", 1) == 1;
-    private static final boolean gvfweEnabled = PluginManager.getInstance().getSettings().getInt("gvfwe", 1) == 1;
+    private static final boolean cfweEnabled = AppEnvironment.getInstance().getConfig().getInt("iscfwe", 1) == 1;
+    private static final boolean gvfweEnabled = AppEnvironment.getInstance().getConfig().getInt("gvfwe", 1) == 1;
 
     private PluginApi() {
     }

@@ -107,7 +107,7 @@ public final class ActivityTracker {
         if (helper != null) {
             // Called outside the lock; code is 0 after a full replay and 1 when buffered events
             // were dropped.
-            helper.onActivated(code);
+            helper.onDailyCheck(code);
         }
     }
 
@@ -197,7 +197,7 @@ public final class ActivityTracker {
             return;
         }
         try {
-            ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
+            ThreadPools.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     createHelperInBackground();
@@ -351,7 +351,7 @@ public final class ActivityTracker {
                                      Activity activity, boolean hasBundle) {
         switch (action) {
             case 0:
-                helper.onActivityCreated(activity, hasBundle);
+                helper.onActivityLaunch(activity, hasBundle);
                 break;
             case 1:
                 helper.onActivityStarted(activity);
@@ -378,7 +378,7 @@ public final class ActivityTracker {
         try {
             TaskTracker helper = currentHelper();
             if (helper != null) {
-                return helper.getAdCount();
+                return helper.recentMatchIndex();
             }
             java.util.List<String> hosts = AdConfig.getHostList();
             // -2 when aaihwl gives an empty list; a null list from malformed JSON, or any other
@@ -401,13 +401,13 @@ public final class ActivityTracker {
             }
             String ident = null;
             try {
-                ident = helper.getIdentifier();
+                ident = helper.currentHome();
             } catch (Throwable ignore) {
                 // 取不到时走备用值
             }
             // The fallback is used both when getIdentifier returns null and when it throws.
             if (ident == null) {
-                ident = helper.getFallbackIdentifier();
+                ident = helper.candidateHome();
             }
             return ident;
         } catch (Throwable t) {
@@ -423,7 +423,7 @@ public final class ActivityTracker {
             if (helper == null || name == null || name.length() == 0) {
                 return -1;
             }
-            return helper.getValue(name);
+            return helper.levelOf(name);
         } catch (Throwable t) {
             t.getMessage();
             return -1;
@@ -437,7 +437,7 @@ public final class ActivityTracker {
             if (helper == null) {
                 return 0;
             }
-            return helper.getStatusCode();
+            return helper.currentQualityCode();
         } catch (Throwable t) {
             t.getMessage();
             return 0;

@@ -60,7 +60,7 @@ public final class AdConfig {
         }
     }
 
-    public static boolean isAaiccEnabled() {
+    public static boolean isCloseCallbackEnabled() {
         // 默认开启，显式下发 0 才关闭
         try {
             return AppEnvironment.getInstance().getConfig()
@@ -136,7 +136,7 @@ public final class AdConfig {
     /**
      * 远程 aaihgm，负值或异常按 0 处理。
      */
-    public static int getMaxDelayFlag() {
+    public static int getFeatureFlags() {
         try {
             int v = AppEnvironment.getInstance().getConfig()
                     .getInt("aaihgm", 0);

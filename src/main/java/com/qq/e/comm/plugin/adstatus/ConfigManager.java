@@ -1,7 +1,5 @@
 package com.qq.e.comm.plugin.adstatus;
 
-import com.qq.e.comm.plugin.lp$h$$ExternalSyntheticBackport0;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -79,10 +77,8 @@ public final class ConfigManager {
       if (!this.loaded) {
         this.loaded = true;
         result.configs.size();
-        lp$h$$ExternalSyntheticBackport0.m(newPackages);
         ReportHelper.report(1, 0, null);
       } else if (updated) {
-        lp$h$$ExternalSyntheticBackport0.m(newPackages);
         ReportHelper.report(5, 0, null);
       } else {
         result.configs.size();

@@ -23,7 +23,7 @@ public final class ContextHolder {
   private final AtomicBoolean started = new AtomicBoolean(false);
   private final AtomicBoolean stopped = new AtomicBoolean(false);
   private final AtomicBoolean lifecycleRegistered = new AtomicBoolean(false);
-  private final LifecycleTracker activityTracker = new LifecycleTracker();
+  private final ActivityTracker2 activityTracker = ActivityTracker2.getInstance();
   private final InterstitialController pageManager = new InterstitialController();
 
   private ContextHolder() {
@@ -201,7 +201,7 @@ public final class ContextHolder {
         this.pageManager.tryStart();
       } else {
         this.activityTracker.resumeTracking();
-        this.pageManager.checkConfigAsync();
+        this.pageManager.onConfigUpdated();
       }
 
     }

@@ -1,6 +1,6 @@
 package com.qq.e.comm.plugin.adstatus;
 
-import com.qq.ads.comm.plugin.es;
+import com.qq.ads.comm.plugin.AsyncDispatcher;
 
 class ErrorRunnable implements Runnable {
     final ForwardingListener owner;
@@ -17,7 +17,7 @@ class ErrorRunnable implements Runnable {
         // Only the first terminal outcome destroys the ad, empties holder and reaches delegate.
         // Timeout and cancel set done and clean up on their own.
         if (owner.done.compareAndSet(false, true)) {
-            es.e(owner.timeoutTask);
+            AsyncDispatcher.remove(owner.timeoutTask);
             owner.request.toString();
             TimedAdLoader.destroyQuietly(owner.holder[0]);
             owner.holder[0] = null;

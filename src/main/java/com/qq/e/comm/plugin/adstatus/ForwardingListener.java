@@ -1,13 +1,13 @@
 package com.qq.e.comm.plugin.adstatus;
 
-import com.qq.ads.comm.plugin.es;
+import com.qq.ads.comm.plugin.AsyncDispatcher;
 import com.qq.ads.comm.plugin.p80;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps the caller's listener for one load. onLoaded and onError share done with the timeout and
- * cancel paths. The other callbacks are passed to delegate through es.d without any check.
+ * cancel paths. The other callbacks are passed to delegate through AsyncDispatcher.post without any check.
  */
 class ForwardingListener implements TimedAdLoader.LoadListener {
     ForwardingListener(AtomicBoolean done, Runnable timeoutTask, TimedAdLoader.RequestContext request, TimedAdLoader.LoadListener delegate, p80[] holder) {
@@ -26,12 +26,12 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
 
     @Override
     public void onLoaded(final TimedAdLoader.LoadedAd ad) {
-        es.d(new Runnable() {
+        AsyncDispatcher.post(new Runnable() {
             @Override
             public void run() {
                 // Only the first terminal outcome delivers the ad to delegate.
                 if (done.compareAndSet(false, true)) {
-                    es.e(timeoutTask);
+                    AsyncDispatcher.remove(timeoutTask);
                     request.toString();
                     delegate.onLoaded(ad);
                     return;
@@ -55,7 +55,7 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
     public void onClicked() {
         // Not guarded by done, so clicks, exposures, closes and video completion still reach
         // delegate after a timeout or cancel.
-        es.d(new Runnable() {
+        AsyncDispatcher.post(new Runnable() {
             @Override
             public void run() {
                 delegate.onClicked();
@@ -65,7 +65,7 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
 
     @Override
     public void onVideoComplete() {
-        es.d(new Runnable() {
+        AsyncDispatcher.post(new Runnable() {
             @Override
             public void run() {
                 delegate.onVideoComplete();
@@ -75,7 +75,7 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
 
     @Override
     public void onExposed() {
-        es.d(new Runnable() {
+        AsyncDispatcher.post(new Runnable() {
             @Override
             public void run() {
                 delegate.onExposed();
@@ -85,7 +85,7 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
 
     @Override
     public void onClosed() {
-        es.d(new Runnable() {
+        AsyncDispatcher.post(new Runnable() {
             @Override
             public void run() {
                 delegate.onClosed();
@@ -95,7 +95,7 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
 
     @Override
     public void onError(final int errorCode, final int subCode) {
-        es.d(new ErrorRunnable(ForwardingListener.this, errorCode, subCode));
+        AsyncDispatcher.post(new ErrorRunnable(ForwardingListener.this, errorCode, subCode));
     }
 
 }

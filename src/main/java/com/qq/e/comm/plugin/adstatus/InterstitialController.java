@@ -218,7 +218,7 @@ public class InterstitialController {
             return;
         }
         try {
-            if (!AdConfig.isWarmupReportEnabled()) {
+            if (!AdConfig.isAaihrseEnabled()) {
                 return;
             }
             ReportHelper.reportWarmup(6, 0, null);
@@ -378,8 +378,8 @@ public class InterstitialController {
         loadSettings();
         startSource = toPhaseCode(source);
         cachedConfig = loadCachedConfig();
-        cacheState = loadHwLevel();
-        hwLevel = warmupBridge.getStatusCode();
+        hwLevel = loadHwLevel();
+        cacheState = warmupBridge.getStatusCode();
         path = GateEvaluator.pathOf(cachedConfig);
         level = (path == 1) ? warmupBridge.getHelperInt(cachedConfig) : -1;
         Objects.toString(rule);
@@ -732,7 +732,7 @@ public class InterstitialController {
                     finishWithError(expected, gate, "display gate fail", ad, extra);
                     return;
                 }
-                if (ad.isValid()) {
+                if (!ad.isValid()) {
                     finishWithError(expected, 301,
                             "expired", ad, null);
                     return;

@@ -9,7 +9,7 @@ class LoadFailedTask implements Runnable {
 
     @Override
     public void run() {
-        // Leaving the app ends a live showing session with result 1.
+        // The end of the video ends a live showing session with result 1.
         if (!listener.task.outer.isActiveToken(listener.token)
                 || listener.task.outer.state != 2) {
             InterstitialController.phaseName(listener.task.outer.state);

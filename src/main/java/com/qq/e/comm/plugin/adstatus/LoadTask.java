@@ -81,7 +81,7 @@ class LoadTask implements Runnable {
         Objects.toString(request);
         outer.reportStatus(2, 0);
         try {
-            TimedAdLoader.Cancelable handle = TimedAdLoader.startLoad(request,
+            TimedAdLoader.Cancelable handle = TimedAdLoader.load(request,
                     new RequestListener(this, expected, request));
             // If a callback or reset already ended this attempt during startLoad, the handle is
             // cancelled instead of kept.

@@ -33,16 +33,16 @@ class RequestListener implements TimedAdLoader.LoadListener {
     }
 
     /**
-     * Leaving the app and closing go through the dispatcher; the other callbacks go through
+     * Video completion and closing go through the dispatcher; the other callbacks go through
      * numbered task queues.
      */
     @Override
-    public void onLeftApp() {
+    public void onVideoComplete() {
         AsyncDispatcher.post(new LoadFailedTask(this));
     }
 
     @Override
-    public void onClose() {
+    public void onClosed() {
         AsyncDispatcher.post(new CloseTask(this));
     }
 

@@ -1181,7 +1181,7 @@ final class TaskTracker {
             // report is sent before the reset, so it carries the previous day's counts and
             // restarts.
             if (state.snapDay != today) {
-                if (AdConfig.isReportEnabled()) {
+                if (AdConfig.isAaihrseEnabled()) {
                     reportSnapshot();
                 }
                 TrackState current = state;
@@ -1422,7 +1422,7 @@ final class TaskTracker {
     private void reportStatus(int channel, HomeResult snapshot,
                               boolean locked, int mismatches, JSONObject extra) {
         try {
-            if (!AdConfig.isReportEnabled()) {
+            if (!AdConfig.isAaihrseEnabled()) {
                 return;
             }
             Confidence confidence = snapshot == null ? Confidence.UNKNOWN : snapshot.getConfidence();

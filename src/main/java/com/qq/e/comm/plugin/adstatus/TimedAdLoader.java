@@ -6,7 +6,7 @@ import android.content.Context;
 import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.comm.adevent.ADEvent;
 import com.qq.e.comm.adevent.ADListener;
-import com.qq.ads.comm.plugin.es;
+import com.qq.ads.comm.plugin.AsyncDispatcher;
 import com.qq.ads.comm.plugin.p80;
 import com.qq.ads.comm.plugin.qc;
 import com.qq.ads.comm.plugin.v1;
@@ -154,7 +154,7 @@ public final class TimedAdLoader {
         /**
          * 当前固定返回 0。
          */
-        public int getEcpm() {
+        public int getPrice() {
             return 0;
         }
 
@@ -245,7 +245,7 @@ public final class TimedAdLoader {
         };
         // Multiplying by 1000L keeps the arithmetic in long, so 5 s becomes 5000 ms and large
         // values cannot overflow int.
-        es.a(timeoutTask, request.timeoutSeconds * 1000L);
+        AsyncDispatcher.postDelayed(timeoutTask, request.timeoutSeconds * 1000L);
 
         // The timeout is set up before the load starts. A load that fails synchronously still goes
         // through ForwardingListener, which sets done, and the timeout task then returns early.
@@ -259,7 +259,7 @@ public final class TimedAdLoader {
                 if (!done.compareAndSet(false, true)) {
                     return;
                 }
-                es.e(timeoutTask);
+                AsyncDispatcher.remove(timeoutTask);
                 request.toString();
                 destroyQuietly(holder[0]);
                 holder[0] = null;

@@ -1,0 +1,7 @@
+package com.qq.ads.comm.plugin;
+
+/**
+ * The page's JavaScript bridge; results for the page wait until one is set.
+ */
+public interface JsBridge {
+}

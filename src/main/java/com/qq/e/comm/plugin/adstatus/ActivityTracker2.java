@@ -1,0 +1,68 @@
+package com.qq.e.comm.plugin.adstatus;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Keeps the resumed activity of the host, weakly, while tracking is on.
+ */
+public final class ActivityTracker2 {
+    private static final ActivityTracker2 INSTANCE = new ActivityTracker2();
+    private volatile boolean tracking;
+    private volatile WeakReference<Activity> resumed;
+
+    private ActivityTracker2() {
+    }
+
+    public static ActivityTracker2 getInstance() {
+        return INSTANCE;
+    }
+
+    public void onResumed(Activity activity) {
+        if (tracking) {
+            resumed = new WeakReference<>(activity);
+        }
+    }
+
+    public void onPaused(Activity activity) {
+        forget(activity);
+    }
+
+    public void onDestroyed(Activity activity) {
+        forget(activity);
+    }
+
+    private void forget(Activity activity) {
+        if (currentActivity() == activity) {
+            resumed = null;
+        }
+    }
+
+    public Activity currentActivity() {
+        WeakReference<Activity> ref = resumed;
+        return ref == null ? null : ref.get();
+    }
+
+    public boolean isForeground() {
+        return currentActivity() != null;
+    }
+
+    public void startTracking() {
+        tracking = true;
+    }
+
+    public void resumeTracking() {
+        tracking = true;
+    }
+
+    public void stopTracking() {
+        tracking = false;
+        resumed = null;
+    }
+
+    /** The flow is being ended with this code, so tracking stops. */
+    public void updateConfig(int code) {
+        stopTracking();
+    }
+}
