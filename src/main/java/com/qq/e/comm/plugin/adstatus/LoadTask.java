@@ -71,7 +71,7 @@ class LoadTask implements Runnable {
                     null, null);
             return;
         }
-        // Set before startLoad, so a callback that runs during the call sees the request as in
+        // Set before load, so a callback that runs during the call sees the request as in
         // flight.
         outer.loading = true;
         TimedAdLoader.RequestContext request = TimedAdLoader.RequestContext.create(
@@ -83,7 +83,7 @@ class LoadTask implements Runnable {
         try {
             TimedAdLoader.Cancelable handle = TimedAdLoader.load(request,
                     new RequestListener(this, expected, request));
-            // If a callback or reset already ended this attempt during startLoad, the handle is
+            // If a callback or reset already ended this attempt during load, the handle is
             // cancelled instead of kept.
             if (!outer.loading || !outer.isActiveToken(expected)) {
                 handle.cancel();

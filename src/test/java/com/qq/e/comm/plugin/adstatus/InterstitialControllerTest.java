@@ -174,6 +174,13 @@ public class InterstitialControllerTest {
         ContextHolder.getInstance().scheduleResume();
         idle(0);
         assertEquals("7/7", last());
+
+        start(settings("p1", 0, ",\"aaiac\":0"));
+        launch(HomeActivity.class);
+        idle(1000);
+        ContextHolder.getInstance().onConfigChanged(9);
+        idle(0);
+        assertEquals("7/9", last());
     }
 
     @Test
