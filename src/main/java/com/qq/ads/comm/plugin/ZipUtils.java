@@ -9,8 +9,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Unpacks a zip archive. An entry whose path leads out of the target folder fails the whole
- * unzip.
+ * Unpacks a zip archive. A file with no entry, such as one that is not a zip archive, or an entry
+ * whose path leads out of the target folder fails the whole unzip.
  */
 public final class ZipUtils {
     private ZipUtils() {
@@ -19,7 +19,9 @@ public final class ZipUtils {
     public static boolean unzip(String zip, String dir) {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             File root = new File(dir).getCanonicalFile();
+            boolean read = false;
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                read = true;
                 File target = new File(root, entry.getName()).getCanonicalFile();
                 if (!target.toPath().startsWith(root.toPath())) {
                     return false;
@@ -34,7 +36,7 @@ public final class ZipUtils {
                     }
                 }
             }
-            return true;
+            return read;
         } catch (IOException err) {
             return false;
         }

@@ -5,7 +5,8 @@ import android.app.Activity;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps the resumed activity of the host, weakly, while tracking is on.
+ * Keeps the resumed activity of the host, weakly; it is the current activity only while tracking
+ * is on, so one that resumed before tracking started is known once it starts.
  */
 public final class ActivityTracker2 {
     private static final ActivityTracker2 INSTANCE = new ActivityTracker2();
@@ -20,9 +21,7 @@ public final class ActivityTracker2 {
     }
 
     public void onResumed(Activity activity) {
-        if (tracking) {
-            resumed = new WeakReference<>(activity);
-        }
+        resumed = new WeakReference<>(activity);
     }
 
     public void onPaused(Activity activity) {
@@ -41,7 +40,7 @@ public final class ActivityTracker2 {
 
     public Activity currentActivity() {
         WeakReference<Activity> ref = resumed;
-        return ref == null ? null : ref.get();
+        return !tracking || ref == null ? null : ref.get();
     }
 
     public boolean isForeground() {
@@ -58,7 +57,6 @@ public final class ActivityTracker2 {
 
     public void stopTracking() {
         tracking = false;
-        resumed = null;
     }
 
     /** The flow is being ended with this code, so tracking stops. */

@@ -9,14 +9,11 @@ import com.qq.ads.comm.plugin.PluginInfo;
  * The status plugin, registered as plugin 2. Pausing it stops activity tracking.
  */
 public final class StatusPlugin extends Plugin {
-    private final Context context;
-
-    private StatusPlugin(Context context) {
-        this.context = context;
+    private StatusPlugin() {
     }
 
     public static StatusPlugin create(Context context) {
-        return new StatusPlugin(context);
+        return new StatusPlugin();
     }
 
     @Override

@@ -38,15 +38,17 @@ public class ContextHolderTest {
         Application app = RuntimeEnvironment.getApplication();
         ContextHolder holder = ContextHolder.getInstance();
         holder.init(app);
+        idle();
+        // The callbacks reach ContextHolder only through the registered dispatcher. The host's
+        // activity resumes before the host calls notifyResume, and is current once tracking starts.
+        ActivityController<HostActivity> first = Robolectric.buildActivity(HostActivity.class).setup();
+        assertNull(ActivityTracker2.getInstance().currentActivity());
         holder.notifyResume();
         idle();
         assertSame(app, holder.getContext());
         assertEquals(3, ConfigManager.getInstance().getConfig(3).id);
         assertEquals(Arrays.asList("1/0"), TestSupport.reports());
         assertTrue(holder.getPlugin(2) instanceof StatusPlugin);
-
-        // The callbacks reach ContextHolder only through the registered dispatcher.
-        ActivityController<HostActivity> first = Robolectric.buildActivity(HostActivity.class).setup();
         assertSame(first.get(), ActivityTracker2.getInstance().currentActivity());
         first.pause();
         assertNull(ActivityTracker2.getInstance().currentActivity());
@@ -58,7 +60,6 @@ public class ContextHolderTest {
 
         holder.scheduleResume();
         idle();
-        first.pause().resume();
         assertSame(first.get(), ActivityTracker2.getInstance().currentActivity());
     }
 
