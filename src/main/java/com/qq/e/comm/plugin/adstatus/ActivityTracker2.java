@@ -33,7 +33,7 @@ public final class ActivityTracker2 {
     }
 
     private void forget(Activity activity) {
-        if (currentActivity() == activity) {
+        if (resumed != null && resumed.get() == activity) {
             resumed = null;
         }
     }

@@ -57,9 +57,13 @@ public class ContextHolderTest {
         idle();
         first.resume();
         assertNull(ActivityTracker2.getInstance().currentActivity());
+        // A pause while tracking is stopped still clears it.
+        first.pause();
 
         holder.scheduleResume();
         idle();
+        assertNull(ActivityTracker2.getInstance().currentActivity());
+        first.resume();
         assertSame(first.get(), ActivityTracker2.getInstance().currentActivity());
     }
 
