@@ -218,6 +218,10 @@ public abstract class PluginLoader {
         if (listener != null) {
             callbacks.add(listener);
         }
+        if (isLoaded()) {
+            notifySuccess();
+            return;
+        }
         if (!this.running.compareAndSet(false, true)) {
             return;
         }

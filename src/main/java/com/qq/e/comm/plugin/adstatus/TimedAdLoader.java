@@ -369,7 +369,7 @@ public final class TimedAdLoader {
                     new ADSize(-1, -2),
                     nativePosId,
                     request.placementId,
-                    null,
+                    parseExtras(request),
                     qc.DEFAULT,
                     sdkListener);
             // The ad is stored before loadAd, so an event 109 raised during loadAd already finds

@@ -67,6 +67,7 @@ public class TimedAdLoaderTest {
         load("P1", rec);
         idle(0);
         assertTrue(rec.ad.isValid());
+        assertEquals("{\"style\":1}", String.valueOf(p80.latest().extra()));
         rec.ad.show(null);
         p80.latest().close();
         p80.latest().completeVideo();

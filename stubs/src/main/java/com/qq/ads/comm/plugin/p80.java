@@ -24,6 +24,7 @@ public class p80 {
 
     private final String appId;
     private final String posId;
+    private final Object extra;
     private final ADListener listener;
     private volatile boolean loaded;
     private volatile boolean destroyed;
@@ -33,6 +34,7 @@ public class p80 {
                ADListener listener) {
         this.appId = appId;
         this.posId = posId;
+        this.extra = extra;
         this.listener = listener;
         latest = this;
     }
@@ -45,6 +47,11 @@ public class p80 {
     /** Test or example call: the ad object created last, or null. */
     public static p80 latest() {
         return latest;
+    }
+
+    /** Test or example call: the extra parameters this ad was created with. */
+    public Object extra() {
+        return extra;
     }
 
     public void loadAd() {
