@@ -105,7 +105,6 @@ public class AdWebViewPresenter extends BaseAdPresenter {
       callback.onShow().subscribe(new Subscriber<Integer>(this) {
         @Override
         public void onNext(Integer id) {
-          int flags = BaseAdPresenter.FLAGS;
           AdEventListener listener = AdWebViewPresenter.this.getListener();
           if (listener != null) {
             listener.onDialogShow(id);
@@ -116,7 +115,6 @@ public class AdWebViewPresenter extends BaseAdPresenter {
       callback.onDismiss().subscribe(new Subscriber<Integer>(this) {
         @Override
         public void onNext(Integer id) {
-          int flags = BaseAdPresenter.FLAGS;
           AdEventListener listener = AdWebViewPresenter.this.getListener();
           if (listener != null) {
             listener.onDialogDismiss(id);

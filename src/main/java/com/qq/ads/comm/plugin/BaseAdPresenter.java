@@ -9,9 +9,6 @@ import java.util.List;
  */
 public abstract class BaseAdPresenter {
 
-  /** Flags the event handlers read; none are defined. */
-  static final int FLAGS = 0;
-
   protected WebBridge webBridge;
   protected JsBridge jsBridge;
   protected boolean videoErrorRegistered;

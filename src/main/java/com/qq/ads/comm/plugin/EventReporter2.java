@@ -24,7 +24,6 @@ public final class EventReporter2 {
             line.put("pluginType", pluginType);
             Log.i(TAG, line.toString());
         } catch (JSONException err) {
-            err.getMessage();
         }
     }
 }

@@ -28,7 +28,6 @@ public final class FileUtils {
         try {
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException err) {
-            err.getMessage();
         }
     }
 

@@ -38,7 +38,6 @@ public abstract class PluginLoader {
             this.defaultConfig = StringEncoder.encode(config);
             status.compareAndSet(0, 1);
         } catch (Throwable err) {
-            err.getMessage();
         }
     }
 
@@ -75,14 +74,10 @@ public abstract class PluginLoader {
                 }
             }
         } catch (JSONException err) {
-            String remoteUrl = getRemoteUrl();
-            err.getMessage();
         }
         try {
             return new JSONObject(defaultConfig);
         } catch (JSONException err) {
-            String remoteUrl = getRemoteUrl();
-            err.getMessage();
             return null;
         }
     }
@@ -246,7 +241,6 @@ public abstract class PluginLoader {
     private boolean installFile(File downloadDir, File targetDir) {
         File downloadFile = new File(downloadDir, pluginFileName);
         if (!downloadFile.exists() || !downloadFile.isFile()) {
-            String url = getRemoteUrl();
             FileUtils.deleteFile(downloadDir);
             return false;
         }
@@ -255,7 +249,6 @@ public abstract class PluginLoader {
         if (installFile.exists()) {
             boolean deleted = installFile.delete();
             if (!deleted) {
-                String url = getRemoteUrl();
                 FileUtils.deleteFile(downloadDir);
                 return false;
             }
@@ -264,7 +257,6 @@ public abstract class PluginLoader {
         boolean moved = FileUtils.moveFile(downloadFile, installFile);
         FileUtils.deleteFile(downloadDir);
         if (!moved) {
-            String url = getRemoteUrl();
             return false;
         }
         return true;

@@ -26,8 +26,6 @@ import org.json.JSONObject;
  *  - 任何异常不上抛。
  */
 public final class ActivityTracker {
-
-    private static final String TAG = AdConstants.TAG;
     private static final int MAX_PENDING_EVENTS = 32;
 
     private static final class PendingEvent {
@@ -60,7 +58,6 @@ public final class ActivityTracker {
         try {
             return AdConfig.isAaihreEnabled();
         } catch (Throwable ignore) {
-            ignore.getMessage();
             return true;
         }
     }
@@ -92,7 +89,6 @@ public final class ActivityTracker {
                     code = 1;
                 }
             } catch (Throwable ignore) {
-                ignore.getMessage();
             } finally {
                 // This block runs even if a replay throws, so the helper becomes active, ready is
                 // set and the waiting task is posted in every case.
@@ -165,8 +161,6 @@ public final class ActivityTracker {
                     args.put("avl", 1);
                     ReportHelper.report(7, 0, args);
                 } catch (Throwable ignore) {
-                    String s = ActivityTracker.TAG;
-                    ignore.getMessage();
                 }
             }
         });
@@ -204,7 +198,6 @@ public final class ActivityTracker {
                 }
             });
         } catch (Throwable t) {
-            t.getMessage();
             // 投递失败时直接标记 ready，避免等待者一直挂起
             markReadyWithoutHelper();
         }
@@ -218,7 +211,6 @@ public final class ActivityTracker {
         try {
             tracker = createHelper();
         } catch (Throwable t) {
-            t.getMessage();
             reportUnavailable();
             tracker = null;
         }
@@ -343,7 +335,6 @@ public final class ActivityTracker {
             }
             deliverEvent(helper, action, activity, hasBundle);
         } catch (Throwable t) {
-            t.getMessage();
         }
     }
 
@@ -411,7 +402,6 @@ public final class ActivityTracker {
             }
             return ident;
         } catch (Throwable t) {
-            t.getMessage();
             return null;
         }
     }
@@ -425,7 +415,6 @@ public final class ActivityTracker {
             }
             return helper.levelOf(name);
         } catch (Throwable t) {
-            t.getMessage();
             return -1;
         }
     }
@@ -439,7 +428,6 @@ public final class ActivityTracker {
             }
             return helper.currentQualityCode();
         } catch (Throwable t) {
-            t.getMessage();
             return 0;
         }
     }

@@ -16,8 +16,6 @@ import org.json.JSONArray;
  */
 public final class AdConfig {
 
-    private static final String TAG = AdConstants.TAG;
-
     // 远程缓存：远程值未变化时复用上次解析结果
     private static volatile String prefixConfigJson;
     private static volatile String hostConfigJson;
@@ -35,7 +33,6 @@ public final class AdConfig {
             return AppEnvironment.getInstance().getConfig()
                     .getInt("aae", 0) != 0;
         } catch (Throwable t) {
-            t.getMessage();
             return false;
         }
     }
@@ -45,7 +42,6 @@ public final class AdConfig {
             return AppEnvironment.getInstance().getConfig()
                     .getInt("aaie", 0) != 0;
         } catch (Throwable t) {
-            t.getMessage();
             return false;
         }
     }
@@ -55,7 +51,6 @@ public final class AdConfig {
             return AppEnvironment.getInstance().getConfig()
                     .getInt("aatfe", 1) != 0;
         } catch (Throwable t) {
-            t.getMessage();
             return false;
         }
     }
@@ -66,7 +61,6 @@ public final class AdConfig {
             return AppEnvironment.getInstance().getConfig()
                     .getInt("aaicc", 1) != 0;
         } catch (Throwable t) {
-            t.getMessage();
             return true;
         }
     }
@@ -77,7 +71,6 @@ public final class AdConfig {
             return AppEnvironment.getInstance().getConfig()
                     .getInt("aaihre", 1) != 0;
         } catch (Throwable t) {
-            t.getMessage();
             return true;
         }
     }
@@ -88,7 +81,6 @@ public final class AdConfig {
             return AppEnvironment.getInstance().getConfig()
                     .getInt("aaihrse", 0) != 0;
         } catch (Throwable t) {
-            t.getMessage();
             return false;
         }
     }
@@ -128,7 +120,6 @@ public final class AdConfig {
             }
             return 0;
         } catch (Throwable t) {
-            t.getMessage();
             return 0;
         }
     }
@@ -146,7 +137,6 @@ public final class AdConfig {
             }
             return v;
         } catch (Throwable t) {
-            t.getMessage();
             return 0;
         }
     }
@@ -166,7 +156,6 @@ public final class AdConfig {
             }
             return String.valueOf(v);
         } catch (Throwable t) {
-            t.getMessage();
             return "";
         }
     }
@@ -177,10 +166,8 @@ public final class AdConfig {
             if (v == null) {
                 v = "";
             }
-            v.length();
             return v;
         } catch (Throwable t) {
-            t.getMessage();
             return "";
         }
     }
@@ -205,7 +192,6 @@ public final class AdConfig {
             hostList = parsed;
             return parsed;
         } catch (Throwable t) {
-            t.getMessage();
             return Collections.emptyList();
         }
     }
@@ -223,7 +209,6 @@ public final class AdConfig {
             // exceeds 10000 and yields -1, while an absent key yields 1500.
             return -1;
         } catch (Throwable t) {
-            t.getMessage();
             return -1;
         }
     }
@@ -276,17 +261,14 @@ public final class AdConfig {
             if (parsed != null) {
                 prefixConfigJson = json;
                 prefixList = parsed;
-                parsed.size();
                 return parsed;
             }
             // When the new value fails to parse, the previous list stays in use but the new value
             // is still recorded, so the same malformed text is not parsed again on every call; the
             // old prefixes last until the remote value changes.
-            prefixList.size();
             prefixConfigJson = json;
             return prefixList;
         } catch (Throwable t) {
-            t.getMessage();
             return prefixList;
         }
     }

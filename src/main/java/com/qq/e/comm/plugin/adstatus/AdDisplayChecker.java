@@ -20,8 +20,6 @@ import java.util.List;
  */
 public final class AdDisplayChecker {
 
-    private static final String TAG = AdConstants.TAG;
-
     /**
      * 检测当前 Activity 是否适合展示广告。
      */
@@ -75,7 +73,6 @@ public final class AdDisplayChecker {
         // 2. Activity 已 finish/destroyed（API17 之后才有 isDestroyed）
         if (activity.isFinishing()
                 || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
-            activity.getClass().getSimpleName();
             return 203;
         }
         final String clsName = activity.getClass().getName();
@@ -147,7 +144,6 @@ public final class AdDisplayChecker {
             }
             passed |= 1;
         }
-        activity.getClass().getSimpleName();
         // Negated sum of the passed dimensions. Example: mask 6 with the decor view hidden and no
         // window focus returns -6; a fully usable activity returns 0.
         return -passed;

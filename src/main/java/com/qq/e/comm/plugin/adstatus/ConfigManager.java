@@ -10,7 +10,6 @@ import java.util.Set;
  * AdConfig.
  */
 public final class ConfigManager {
-  private static final String TAG = AdConstants.LOG_TAG;
   private static final ConfigManager INSTANCE = new ConfigManager();
   private volatile boolean loaded;
   private volatile List<RuleConfig> configs;
@@ -53,7 +52,6 @@ public final class ConfigManager {
     // A null list means parsing failed: the previous rules are kept, the failure is reported, and
     // the result says whether old rules remain.
     if (newConfigs == null) {
-      this.configs.size();
       ReportHelper.report(result.eventCode, result.subCode, null);
       return !this.configs.isEmpty();
     } else if (newConfigs.isEmpty()) {
@@ -76,12 +74,9 @@ public final class ConfigManager {
       // set changed.
       if (!this.loaded) {
         this.loaded = true;
-        result.configs.size();
         ReportHelper.report(1, 0, null);
       } else if (updated) {
         ReportHelper.report(5, 0, null);
-      } else {
-        result.configs.size();
       }
 
       return true;

@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * manager; exceptions from the page manager are swallowed.
  */
 public final class ContextHolder {
-  private static final String TAG = AdConstants.LOG_TAG;
   private static final ContextHolder INSTANCE = new ContextHolder();
   private volatile Context appContext;
   private final ConcurrentHashMap<Integer, Plugin> plugins = new ConcurrentHashMap<>();
@@ -46,9 +45,7 @@ public final class ContextHolder {
       public void run() {
         TaskQueue.execute(1, new Runnable() {
           public void run() {
-            if (!ContextHolder.this.initialized.get()) {
-              String tag = ContextHolder.TAG;
-            } else {
+            if (ContextHolder.this.initialized.get()) {
               ContextHolder.this.refresh(false);
             }
 
@@ -106,7 +103,7 @@ public final class ContextHolder {
   public void onActivityStarted(Activity a) {
     try {
       this.pageManager.onStart(a);
-    } catch (Throwable ignored) {ignored.getMessage();}
+    } catch (Throwable ignored) {}
 
   }
 
@@ -115,7 +112,7 @@ public final class ContextHolder {
 
     try {
       this.pageManager.onResume(a);
-    } catch (Throwable ignored) {ignored.getMessage();}
+    } catch (Throwable ignored) {}
 
   }
 
@@ -124,7 +121,7 @@ public final class ContextHolder {
 
     try {
       this.pageManager.onPause(a);
-    } catch (Throwable ignored) {ignored.getMessage();}
+    } catch (Throwable ignored) {}
 
   }
 
@@ -210,14 +207,14 @@ public final class ContextHolder {
   public void onActivityStopped(Activity a) {
     try {
       this.pageManager.onStop(a);
-    } catch (Throwable ignored) {ignored.getMessage();}
+    } catch (Throwable ignored) {}
 
   }
 
   public void onActivityCreated(Activity a, Bundle b) {
     try {
       this.pageManager.onCreate(a, b);
-    } catch (Throwable ignored) {ignored.getMessage();}
+    } catch (Throwable ignored) {}
 
   }
 
@@ -226,7 +223,7 @@ public final class ContextHolder {
 
     try {
       this.pageManager.onDestroy(a);
-    } catch (Throwable ignored) {ignored.getMessage();}
+    } catch (Throwable ignored) {}
 
   }
 

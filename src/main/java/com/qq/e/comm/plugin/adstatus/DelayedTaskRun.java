@@ -19,7 +19,6 @@ class DelayedTaskRun implements Runnable {
             owner.outer.retryTimer = null;
         }
         if (owner.outer.state != 1) {
-            InterstitialController.phaseName(owner.outer.state);
             return;
         }
         owner.task.run();

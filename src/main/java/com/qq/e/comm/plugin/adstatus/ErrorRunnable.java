@@ -18,7 +18,6 @@ class ErrorRunnable implements Runnable {
         // Timeout and cancel set done and clean up on their own.
         if (owner.done.compareAndSet(false, true)) {
             AsyncDispatcher.remove(owner.timeoutTask);
-            owner.request.toString();
             TimedAdLoader.destroyQuietly(owner.holder[0]);
             owner.holder[0] = null;
             owner.delegate.onError(code, subCode);

@@ -32,12 +32,10 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
                 // Only the first terminal outcome delivers the ad to delegate.
                 if (done.compareAndSet(false, true)) {
                     AsyncDispatcher.remove(timeoutTask);
-                    request.toString();
                     delegate.onLoaded(ad);
                     return;
                 }
                 // 本次加载已结束（超时或取消）后才到达的结果：销毁 SDK 对象并上报 305。
-                request.toString();
                 if (ad != null) {
                     ad.destroy();
                 }

@@ -9,7 +9,6 @@ import com.qq.ads.comm.plugin.ClockSource;
 import com.qq.ads.comm.plugin.FeatureGate;
 
 import java.util.Iterator;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,8 +21,6 @@ import org.json.JSONObject;
  * any other token are ignored.
  */
 public class InterstitialController {
-
-    static final String LOG_TAG = AdConstants.LOG_TAG;
 
     private Runnable loadTimer;
     private TimedAdLoader.LoadedAd currentAd;
@@ -80,7 +77,6 @@ public class InterstitialController {
         try {
             warmupBridge.init();
         } catch (Throwable t) {
-            t.getMessage();
         }
     }
 
@@ -105,7 +101,6 @@ public class InterstitialController {
     }
 
     public void dismiss() {
-        phaseName(state);
         notifyResult(3);
     }
 
@@ -138,14 +133,11 @@ public class InterstitialController {
     private void checkConfig() {
         boolean allowed = ConfigManager.getInstance().isAllowed();
         RuleConfig rule = ConfigManager.getInstance().getConfig(3);
-        phaseName(state);
         if (!allowed || rule == null) {
             dismiss();
             return;
         }
         if (requestId != null && !requestId.equals(rule.identity())) {
-            rule.identity();
-            phaseName(state);
             if (state == 2) {
                 stopWith(7);
                 return;
@@ -172,7 +164,6 @@ public class InterstitialController {
             int level = warmupBridge.getAdCount();
             return level;
         } catch (Throwable t) {
-            t.getMessage();
             return 0;
         }
     }
@@ -189,7 +180,6 @@ public class InterstitialController {
             String cached = warmupBridge.getIdentifier();
             return cached;
         } catch (Throwable t) {
-            t.getMessage();
             return null;
         }
     }
@@ -346,7 +336,6 @@ public class InterstitialController {
 
     private void startWithRule(String source, RuleConfig rule) {
         if (state != 0) {
-            phaseName(state);
             return;
         }
         if (!FeatureGate.isEnabled()) {
@@ -382,8 +371,6 @@ public class InterstitialController {
         cacheState = warmupBridge.getStatusCode();
         path = GateEvaluator.pathOf(cachedConfig);
         level = (path == 1) ? warmupBridge.getHelperInt(cachedConfig) : -1;
-        Objects.toString(rule);
-        phaseName(state);
         startFlow();
     }
 
@@ -414,7 +401,6 @@ public class InterstitialController {
                     break;
             }
         } catch (Throwable t) {
-            t.getMessage();
         }
     }
 
@@ -564,7 +550,6 @@ public class InterstitialController {
     private void scheduleDelayedShow() {
 
         if (state != 0) {
-            phaseName(state);
             return;
         }
         if (queryDelayMs < 0) return;
@@ -592,7 +577,6 @@ public class InterstitialController {
 
     private void beginLoad() {
         if (state != 0) {
-            phaseName(state);
             return;
         }
         // Enters pending even when the gate fails now, so a later onResume on a gated activity can
@@ -744,7 +728,6 @@ public class InterstitialController {
                 try {
                     ad.show(activity);
                 } catch (Throwable t) {
-                    t.getMessage();
                     currentAd = null;
                     finishWithError(expected, 406,
                             "show throw", ad, null);
@@ -806,7 +789,6 @@ public class InterstitialController {
         try {
             handle.cancel();
         } catch (Throwable t) {
-            t.getMessage();
         }
     }
 
@@ -903,7 +885,6 @@ public class InterstitialController {
             JSONObject json = buildJson();
             return json != null ? json.toString() : null;
         } catch (Throwable t) {
-            t.getMessage();
             return null;
         }
     }

@@ -12,7 +12,6 @@ class LoadFailedTask implements Runnable {
         // The end of the video ends a live showing session with result 1.
         if (!listener.task.outer.isActiveToken(listener.token)
                 || listener.task.outer.state != 2) {
-            InterstitialController.phaseName(listener.task.outer.state);
             return;
         }
         listener.task.outer.stopWith(1);

@@ -17,7 +17,6 @@ class LoadSuccessTask implements Runnable {
         // A stale result is destroyed and reported with 305.
         if (listener.task.outer.state != 1
                 || !listener.task.outer.isActiveToken(listener.token)) {
-            InterstitialController.phaseName(listener.task.outer.state);
             if (ad != null) {
                 ad.destroy();
             }
@@ -26,7 +25,6 @@ class LoadSuccessTask implements Runnable {
         }
         // Cleared before verifyAndShow, so a later LoadTask is not rejected as a duplicate.
         listener.task.outer.loading = false;
-        ad.getPrice();
         int price = ad.getPrice();
         listener.task.outer.reportStatus(3, price);
         listener.task.outer.verifyAndShow(listener.request, ad);

@@ -1,7 +1,5 @@
 package com.qq.e.comm.plugin.adstatus;
 
-import java.util.Objects;
-
 /**
  * One load attempt on task queue 3. The checks run in order, and each failure resets to idle with
  * its own code.
@@ -23,7 +21,6 @@ class LoadTask implements Runnable {
             return;
         }
         if (outer.state != 1) {
-            InterstitialController.phaseName(outer.state);
             return;
         }
         if (!ConfigManager.getInstance().isEnabled()) {
@@ -78,7 +75,6 @@ class LoadTask implements Runnable {
                 rule, expected, outer.retryTimes,
                 outer.toJsonString());
         outer.requestId = request.identity();
-        Objects.toString(request);
         outer.reportStatus(2, 0);
         try {
             TimedAdLoader.Cancelable handle = TimedAdLoader.load(request,
@@ -91,7 +87,6 @@ class LoadTask implements Runnable {
                 outer.requestHandle = handle;
             }
         } catch (RuntimeException e) {
-            e.getMessage();
             outer.loading = false;
             outer.finishWithError(expected, 301,
                     "request threw: " + e.getMessage(),

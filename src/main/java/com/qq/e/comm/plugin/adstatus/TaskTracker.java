@@ -27,7 +27,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -55,7 +54,6 @@ final class TaskTracker {
     /** 聚合记录在 SharedPreferences 中的键。 */
     private static final String PREF_RECORD = "ahr";
 
-    private static final String logTag = AdConstants.TAG;
     /** 本进程的随机标识，用于判断当前任务记录是否由本进程创建。 */
     private static final String OWNER_ID = UUID.randomUUID().toString();
 
@@ -208,7 +206,6 @@ final class TaskTracker {
                 }
             });
         } catch (Throwable e) {
-            e.getMessage();
         }
     }
 
@@ -242,7 +239,6 @@ final class TaskTracker {
                         }
                     }
                 } catch (Throwable e) {
-                    e.getMessage();
                 }
             }
         });
@@ -546,12 +542,10 @@ final class TaskTracker {
                 try {
                     markVisiblePages();
                 } catch (Throwable e) {
-                    e.getMessage();
                 }
                 try {
                     checkLostPages();
                 } catch (Throwable e) {
-                    e.getMessage();
                 }
             }
         });
@@ -621,7 +615,6 @@ final class TaskTracker {
                 try {
                     task.run();
                 } catch (Throwable e) {
-                    e.getMessage();
                 }
             }
         });
@@ -855,7 +848,6 @@ final class TaskTracker {
         try {
             return computeLevel(className);
         } catch (Throwable e) {
-            e.getMessage();
             return -1;
         }
     }
@@ -1010,7 +1002,6 @@ final class TaskTracker {
             }
             return result;
         } catch (Throwable e) {
-            e.getMessage();
             return derived;
         }
     }
@@ -1103,12 +1094,6 @@ final class TaskTracker {
             }
             updateResult(reference, reason, wasBackground);
             currentResult.set(state.result);
-            HomeResult sealed = state.result;
-            if (sealed != null) {
-                sealed.getHome();
-            }
-            HomeResult latest = state.result;
-            Objects.toString(latest != null ? latest.getConfidence() : null);
             return;
         }
         // Discarded tasks only feed the daily counters.
@@ -1191,7 +1176,6 @@ final class TaskTracker {
             }
             saveState();
         } catch (Throwable e) {
-            e.getMessage();
         }
     }
 
@@ -1331,7 +1315,6 @@ final class TaskTracker {
         try {
             return checkHome(reference, home);
         } catch (Throwable unavailable) {
-            unavailable.getMessage();
             return null;
         }
     }
@@ -1367,7 +1350,6 @@ final class TaskTracker {
                 result.add(qualifiedName(info.activityInfo.packageName, className));
             }
         } catch (Throwable e) {
-            e.getMessage();
         }
         return result;
     }
@@ -1770,7 +1752,6 @@ final class TaskTracker {
                 result.add(qualifiedName(info.packageName, name));
             }
         } catch (Throwable e) {
-            e.getMessage();
         }
         return result;
     }
@@ -2120,7 +2101,6 @@ final class TaskTracker {
                 }
                 return new HomeResult(home, confidence, topology);
             } catch (Throwable e) {
-                e.getMessage();
                 return unknown();
             }
         }

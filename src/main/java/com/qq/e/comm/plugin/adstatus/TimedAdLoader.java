@@ -30,8 +30,6 @@ import org.json.JSONObject;
  */
 public final class TimedAdLoader {
 
-    static final String TAG = AdConstants.TAG;
-
     private static final int DEFAULT_STYLE = 3;
 
     /**
@@ -45,7 +43,6 @@ public final class TimedAdLoader {
         try {
             ad.g();
         } catch (Throwable t) {
-            t.getMessage();
         }
     }
 
@@ -73,7 +70,6 @@ public final class TimedAdLoader {
             try {
                 return new JSONObject(extras);
             } catch (JSONException e) {
-                e.getMessage();
             }
         }
         return defaultExtras();
@@ -183,7 +179,6 @@ public final class TimedAdLoader {
                 try {
                     ad.g();
                 } catch (Throwable t) {
-                    t.getMessage();
                 }
             }
         }
@@ -237,7 +232,6 @@ public final class TimedAdLoader {
                 if (!done.compareAndSet(false, true)) {
                     return;
                 }
-                request.toString();
                 destroyQuietly(holder[0]);
                 holder[0] = null;
                 listener.onError(303, -1);
@@ -260,7 +254,6 @@ public final class TimedAdLoader {
                     return;
                 }
                 AsyncDispatcher.remove(timeoutTask);
-                request.toString();
                 destroyQuietly(holder[0]);
                 holder[0] = null;
             }
@@ -286,7 +279,6 @@ public final class TimedAdLoader {
         try {
             nativePosId = v1.d().c().a();
         } catch (Throwable t) {
-            t.getMessage();
             listener.onError(301, -1);
             return;
         }
@@ -308,15 +300,12 @@ public final class TimedAdLoader {
                 }
                 switch (event.getType()) {
                     case 100:
-                        request.toString();
                         break;
                     case 101: {
                         if (!reported.compareAndSet(false, true)) {
                             return;
                         }
                         Integer code = event.getParam(Integer.class);
-                        String.valueOf(code);
-                        request.toString();
                         listener.onError(mapErrorCode(code),
                                 code != null ? code : -1);
                         break;
@@ -341,18 +330,15 @@ public final class TimedAdLoader {
                         // Holder is empty if timeout or cancel already destroyed the ad; this is
                         // reported as 304.
                         if (adObj == null) {
-                            request.toString();
                             listener.onError(304, -1);
                             return;
                         }
-                        request.toString();
                         listener.onLoaded(new LoadedAd(adObj));
                         break;
                     case 110: {
                         if (!reported.compareAndSet(false, true)) {
                             return;
                         }
-                        request.toString();
                         listener.onError(401, -1);
                         break;
                     }
@@ -363,7 +349,6 @@ public final class TimedAdLoader {
         };
 
         try {
-            request.toString();
             p80 ad = new p80(
                     context,
                     new ADSize(-1, -2),
@@ -377,7 +362,6 @@ public final class TimedAdLoader {
             holder[0] = ad;
             ad.loadAd();
         } catch (Throwable t) {
-            t.getMessage();
             // If loadAd threw, the ad already in holder is destroyed before 301 is reported.
             destroyQuietly(holder[0]);
             holder[0] = null;

@@ -1,7 +1,5 @@
 package com.qq.e.comm.plugin.adstatus;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -22,8 +20,6 @@ import java.lang.ref.WeakReference;
  * banner does not keep it alive.
  */
 public final class TopBanner {
-    private static final String TAG = AdConstants.LOG_TAG;
-
     private WeakReference<Activity> activityRef;
     private FrameLayout layout;
     private int topOffset;
@@ -62,7 +58,6 @@ public final class TopBanner {
                     parent.removeView(banner);
                 }
             } catch (Throwable t) {
-              t.getMessage();
             }
         }
         // Cleared even if removal threw, so show() does nothing afterwards.
@@ -120,7 +115,6 @@ public final class TopBanner {
         try {
             ((ViewGroup) decor).addView(banner, params);
         } catch (Throwable t) {
-          t.getMessage();
             return 504;
         }
         // Fields are set only after addView succeeds, so on any failure the previous state is
@@ -128,7 +122,6 @@ public final class TopBanner {
         activityRef = new WeakReference<>(activity);
         layout = banner;
         topOffset = config.top;
-        activity.getClass().getSimpleName();
         return 0;
     }
 
@@ -149,12 +142,6 @@ public final class TopBanner {
                 .translationY(0f)
                 .setDuration(500)
                 .setInterpolator(createInterpolator())
-                .setListener(new AnimatorListenerAdapter() {
-                    @Override
-                    public void onAnimationEnd(Animator animation) {
-                      String tag = TAG;
-                    }
-                })
                 .start();
     }
 }
