@@ -72,7 +72,7 @@ public final class AdDisplayChecker {
         }
         // 2. Activity 已 finish/destroyed（API17 之后才有 isDestroyed）
         if (activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return 203;
         }
         final String clsName = activity.getClass().getName();
@@ -106,7 +106,7 @@ public final class AdDisplayChecker {
             return 211;
         }
         // 7. View 未 attach（API19 起才检测）=> 205
-        if (Build.VERSION.SDK_INT >= 19 && !decorView.isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !decorView.isAttachedToWindow()) {
             return 205;
         }
         // 8. DecorView 不可见 => 216
@@ -179,7 +179,7 @@ public final class AdDisplayChecker {
     @SuppressWarnings("deprecation")
     private static boolean isScreenInteractive(PowerManager pm) {
         try {
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 return pm.isInteractive();
             }
             return pm.isScreenOn();

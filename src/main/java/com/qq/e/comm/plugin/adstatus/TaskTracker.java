@@ -395,9 +395,7 @@ final class TaskTracker {
         }
         try {
             TrackState loaded = TrackState.fromJson(new JSONObject(raw));
-            // This must stay equal to TrackState.SCHEMA_VERSION, or every start discards the
-            // stored state.
-            if (loaded.schema != 2) {
+            if (loaded.schema != TrackState.SCHEMA_VERSION) {
                 return freshState(3);
             }
             if (loaded.hostVersion != hostVersion) {
@@ -1279,7 +1277,7 @@ final class TaskTracker {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // API 28 and later expose the full long version code; older releases only the int
             // field. -1 when the package info cannot be read.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageInfo.getLongVersionCode();
             }
             versionCode = packageInfo.versionCode;
@@ -2157,7 +2155,7 @@ final class TaskTracker {
 
     private static final class TrackState {
         /**
-         * This must match the schema check in restoreState.
+         * restoreState discards a stored state of any other schema.
          */
         private static final int SCHEMA_VERSION = 2;
 

@@ -25,7 +25,7 @@ public final class TopBanner {
     private int topOffset;
 
     private static Interpolator createInterpolator() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // PathInterpolator exists only from API 21; older devices fall back to
             // DecelerateInterpolator.
             return new PathInterpolator(0.22f, 1f, 0.36f, 1f);
@@ -73,7 +73,7 @@ public final class TopBanner {
         // attach() left the banner at alpha 0 and hidden from accessibility; both are restored
         // before it slides in.
         banner.setAlpha(1f);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             banner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
         animateIn(banner);
@@ -92,7 +92,7 @@ public final class TopBanner {
         }
         FrameLayout banner = new FrameLayout(activity);
         banner.setFitsSystemWindows(false);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // Consumes system window insets so the banner's children get no system-bar padding;
             // the banner is placed by absolute margins.
             banner.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -105,7 +105,7 @@ public final class TopBanner {
         // Stays invisible, non-clickable and hidden from accessibility until show().
         banner.setAlpha(0f);
         banner.setClickable(false);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             banner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(config.width, config.height);
