@@ -371,7 +371,7 @@ public final class ActivityTracker {
             if (helper != null) {
                 return helper.recentMatchIndex();
             }
-            java.util.List<String> hosts = AdConfig.getHostList();
+            List<String> hosts = AdConfig.getHostList();
             // -2 when aaihwl gives an empty list; a null list from malformed JSON, or any other
             // case, gives -1.
             if (hosts != null && hosts.isEmpty()) {

@@ -110,8 +110,7 @@ public final class AdDisplayChecker {
             return 205;
         }
         // 8. DecorView 不可见 => 216
-        final boolean isShown = decorView.isShown();
-        if (!isShown) {
+        if (!decorView.isShown()) {
             if (!hasFlag(type, 4, mask)) {
                 return 216;
             }
@@ -154,7 +153,7 @@ public final class AdDisplayChecker {
      */
     private static boolean adClassNameExemption(String clsName) {
         if (clsName == null || clsName.length() == 0) return false;
-        final java.util.List<String> tokens = AdConfig.getPrefixList();
+        final List<String> tokens = AdConfig.getPrefixList();
         if (tokens == null || tokens.isEmpty()) return false;
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i);

@@ -62,7 +62,7 @@ public final class ContextHolder {
       if (this.stopped.compareAndSet(false, true)) {
         TaskQueue.execute(1, new Runnable() {
           public void run() {
-            StatusPlugin plugin = (StatusPlugin) ContextHolder.this.getPlugin(2);
+            StatusPlugin plugin = ContextHolder.this.getPlugin(2);
             if (plugin != null) {
               plugin.pause();
             }

@@ -93,7 +93,7 @@ class ForwardingListener implements TimedAdLoader.LoadListener {
 
     @Override
     public void onError(final int errorCode, final int subCode) {
-        AsyncDispatcher.post(new ErrorRunnable(ForwardingListener.this, errorCode, subCode));
+        AsyncDispatcher.post(new ErrorRunnable(this, errorCode, subCode));
     }
 
 }

@@ -161,8 +161,7 @@ public class InterstitialController {
             return 0;
         }
         try {
-            int level = warmupBridge.getAdCount();
-            return level;
+            return warmupBridge.getAdCount();
         } catch (Throwable t) {
             return 0;
         }
@@ -177,8 +176,7 @@ public class InterstitialController {
             return null;
         }
         try {
-            String cached = warmupBridge.getIdentifier();
-            return cached;
+            return warmupBridge.getIdentifier();
         } catch (Throwable t) {
             return null;
         }
@@ -862,13 +860,11 @@ public class InterstitialController {
             json.put("cc", canClose ? 1 : 0);
             json.put("hc", cacheState);
             json.put("sel", startSource);
-            int currentLevel = level;
-            if (currentLevel >= 0) {
-                json.put("lv", currentLevel);
+            if (level >= 0) {
+                json.put("lv", level);
             }
-            int currentHwLevel = hwLevel;
-            if (currentHwLevel != -2) {
-                json.put("hwl", currentHwLevel);
+            if (hwLevel != -2) {
+                json.put("hwl", hwLevel);
             }
             String token = sourceToken;
             if (token != null) {

@@ -965,10 +965,9 @@ final class TaskTracker {
     }
 
     private void forgetRecord(long id) {
-        Long key = id;
-        liveRecords.remove(key);
-        startedIds.remove(key);
-        pendingVisits.remove(key);
+        liveRecords.remove(id);
+        startedIds.remove(id);
+        pendingVisits.remove(id);
     }
 
     private HomeResult deriveLockedResult() {
@@ -1024,7 +1023,7 @@ final class TaskTracker {
     private boolean promoteRecovered(ActivityRecord entry, Activity activity, PageRecord page) {
         // The pending visit is removed on every resume, so each one can promote a page at most
         // once.
-        PendingVisit pending = pendingVisits.remove(Long.valueOf(entry.componentInstanceId));
+        PendingVisit pending = pendingVisits.remove(entry.componentInstanceId);
         if (pending != null && pending.generation == visitGeneration && pending.authorized
                 && pending.externalSeen && !page.rootReturn && !isFinishingSafe(activity)
                 && isRootSafe(activity)) {
@@ -1167,10 +1166,9 @@ final class TaskTracker {
                 if (AdConfig.isAaihrseEnabled()) {
                     reportSnapshot();
                 }
-                TrackState current = state;
-                current.snapDay = today;
-                current.restarts = 0;
-                current.counters.reset();
+                state.snapDay = today;
+                state.restarts = 0;
+                state.counters.reset();
             }
             saveState();
         } catch (Throwable e) {
@@ -1272,7 +1270,6 @@ final class TaskTracker {
     }
 
     private static long versionCodeOf(Context context) {
-        int versionCode;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // API 28 and later expose the full long version code; older releases only the int
@@ -1280,11 +1277,10 @@ final class TaskTracker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageInfo.getLongVersionCode();
             }
-            versionCode = packageInfo.versionCode;
+            return packageInfo.versionCode;
         } catch (Throwable e) {
             return -1L;
         }
-        return versionCode;
     }
 
     int computeLevel(String className) {
