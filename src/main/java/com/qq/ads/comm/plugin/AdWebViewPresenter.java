@@ -68,7 +68,7 @@ public class AdWebViewPresenter extends BaseAdPresenter {
           // Only the latest early result is kept, so an earlier parked one is overwritten.
           AdWebViewPresenter.this.pendingResult = result;
         } else {
-          AdWebViewPresenter.this.sendVresult(result);
+          AdWebViewPresenter.this.sendResult(result);
         }
       }
     });
@@ -130,7 +130,7 @@ public class AdWebViewPresenter extends BaseAdPresenter {
    */
   public void dispatchEvent(EventBuilder eventBuilder, long dialogId, long createdAt) {
     eventBuilder.setTimes(dialogId, createdAt);
-    sendVresult(eventBuilder.build());
+    sendResult(eventBuilder.build());
   }
 
   public void notifyVideoLandingPageClicked() {
@@ -148,7 +148,7 @@ public class AdWebViewPresenter extends BaseAdPresenter {
   public boolean openUrl(String url) {
     if (SdkSwitch.isOpenUrlEnabled()) {
       PluginResult data = (new EventBuilder()).setUrl(url).build();
-      sendVresult(data);
+      sendResult(data);
       return true;
     } else {
       return false;
@@ -216,7 +216,7 @@ public class AdWebViewPresenter extends BaseAdPresenter {
     // The parked result is sent once and then cleared, so a later bridge change does not resend
     // it.
     if (this.pendingResult != null && this.jsBridge != null) {
-      this.sendVresult(this.pendingResult);
+      this.sendResult(this.pendingResult);
       this.pendingResult = null;
     }
 
@@ -287,7 +287,7 @@ public class AdWebViewPresenter extends BaseAdPresenter {
   /**
    * Every outgoing result goes through this single call to pro.
    */
-  private void sendVresult(PluginResult data) {
+  private void sendResult(PluginResult data) {
     pro.getVresult(180, 0, this, data);
   }
 }

@@ -59,20 +59,20 @@ class PluginHelper {
     }
 
     static class Holder<T> {
-        private final String value;
-        private final T name;
+        private final String name;
+        private final T value;
 
-        private Holder(String value, T name) {
-            this.value = value;
+        private Holder(String name, T value) {
             this.name = name;
+            this.value = value;
         }
 
         public String getName() {
-            return value;
+            return name;
         }
 
         public T getValue() {
-            return name;
+            return value;
         }
     }
 }

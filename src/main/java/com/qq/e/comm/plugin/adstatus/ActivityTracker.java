@@ -364,8 +364,8 @@ public final class ActivityTracker {
         }
     }
 
-    /** helper 的计数；helper 未就绪时 aaihwl 列表为空返回 -2，否则 -1。 */
-    public int getAdCount() {
+    /** aaihwl 列表在 helper 中首个命中项的位置；helper 未就绪时列表为空返回 -2，否则 -1。 */
+    public int getHostListIndex() {
         try {
             TaskTracker helper = currentHelper();
             if (helper != null) {
@@ -383,8 +383,8 @@ public final class ActivityTracker {
         }
     }
 
-    /** helper 的标识，取不到时用备用值；helper 未就绪时返回 null。 */
-    public String getIdentifier() {
+    /** helper 推断的主页，取不到时用备用值；helper 未就绪时返回 null。 */
+    public String getHome() {
         try {
             TaskTracker helper = currentHelper();
             if (helper == null) {
@@ -396,7 +396,7 @@ public final class ActivityTracker {
             } catch (Throwable ignore) {
                 // 取不到时走备用值
             }
-            // The fallback is used both when getIdentifier returns null and when it throws.
+            // The fallback is used both when currentHome returns null and when it throws.
             if (ident == null) {
                 ident = helper.candidateHome();
             }
@@ -406,8 +406,8 @@ public final class ActivityTracker {
         }
     }
 
-    /** 按名称读取 helper 的值；helper 未就绪或名称为空时返回 -1。 */
-    public int getHelperInt(String name) {
+    /** 按类名读取 helper 给出的等级；helper 未就绪或名称为空时返回 -1。 */
+    public int getLevel(String name) {
         try {
             TaskTracker helper = currentHelper();
             if (helper == null || name == null || name.length() == 0) {
@@ -419,8 +419,8 @@ public final class ActivityTracker {
         }
     }
 
-    /** helper 的状态码，helper 未就绪时返回 0。 */
-    public int getStatusCode() {
+    /** helper 结果的置信度码，helper 未就绪时返回 0。 */
+    public int getQualityCode() {
         try {
             TaskTracker helper = currentHelper();
             if (helper == null) {

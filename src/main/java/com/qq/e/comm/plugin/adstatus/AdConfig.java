@@ -87,7 +87,7 @@ public final class AdConfig {
 
     // ---------------- 整数参数类（越界或异常返回 -1） ----------------
 
-    public static int getRequestTimeoutMs() {
+    public static int getHomeWaitMs() {
         return readIntInRange("aaihw", 1500, 0, 10_000);
     }
 
@@ -95,17 +95,17 @@ public final class AdConfig {
         return readIntInRange("aairt", 3, 1, 30);
     }
 
-    public static int getPollIntervalMs() {
+    public static int getQueryDelaySec() {
         // The default -1 lies inside the range, so an absent key and an out-of-range value both
         // read as -1.
         return readIntInRange("aaiqd", -1, -1, 60);
     }
 
-    public static int getCacheTtl() {
+    public static int getRetryDelaySec() {
         return readIntInRange("aaird", 2, 0, 300);
     }
 
-    public static int getTimeoutMs() {
+    public static int getAutoCloseSec() {
         return readIntInRange("aaiac", 300, 0, 300);
     }
 

@@ -84,7 +84,7 @@ public final class AdDisplayChecker {
         // 已放过的维度位
         int passed;
         // 4. 命中广告类名前缀列表
-        if (adClassNameExemption(clsName)) {
+        if (matchesAdPrefix(clsName)) {
             // Bit 8 is recorded before the mask test, so a matched but allowed class still reports
             // it in the result.
             passed = 8;
@@ -151,7 +151,7 @@ public final class AdDisplayChecker {
     /**
      * @param clsName Activity 全名
      */
-    private static boolean adClassNameExemption(String clsName) {
+    private static boolean matchesAdPrefix(String clsName) {
         if (clsName == null || clsName.length() == 0) return false;
         final List<String> tokens = AdConfig.getPrefixList();
         if (tokens == null || tokens.isEmpty()) return false;
@@ -172,7 +172,7 @@ public final class AdDisplayChecker {
         if (clsName.startsWith("com.qq.e.ads.")) return true;
         // Unlike checkStatus, which returns 210 for SDK pages and 214 for listed prefixes, this
         // reports both as true.
-        return adClassNameExemption(clsName);
+        return matchesAdPrefix(clsName);
     }
 
     @SuppressWarnings("deprecation")

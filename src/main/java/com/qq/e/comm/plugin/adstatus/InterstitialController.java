@@ -46,28 +46,28 @@ public class InterstitialController {
      */
     volatile int state = 0;
     /**
-     * 1 selects the gate-driven auto show; any other value uses the queryDelayMs delayed load.
+     * 1 selects the gate-driven auto show; any other value uses the queryDelaySec delayed load.
      */
     volatile int path = 2;
     /**
      * -2 means unset, and buildJson then leaves out "hwl".
      */
-    private int hwLevel = -2;
+    private int hostListIndex = -2;
     /**
      * A negative value means unset, and buildJson then leaves out "lv".
      */
     private int level = -1;
     private int hwTimeoutMs = 1500;
     TimedAdLoader.Cancelable requestHandle;
-    private int queryDelayMs = -1;
+    private int queryDelaySec = -1;
     int retryTimes = 3;
     private int retryDelaySec = 2;
     private int autoCloseSec = 300;
     boolean canClose = true;
     Runnable pendingTimer;
-    private String cachedConfig;
-    private volatile int cacheState;
-    private boolean skipped;
+    private String homeActivity;
+    private volatile int qualityCode;
+    private boolean showChecked;
 
     public void warmUp() {
         // Runs at most once per controller; init failures are swallowed.
@@ -156,12 +156,12 @@ public class InterstitialController {
     /**
      * Returns 0 when the tracker is not ready or throws.
      */
-    private int loadHwLevel() {
+    private int loadHostListIndex() {
         if (!warmupBridge.isReady()) {
             return 0;
         }
         try {
-            return warmupBridge.getAdCount();
+            return warmupBridge.getHostListIndex();
         } catch (Throwable t) {
             return 0;
         }
@@ -170,13 +170,13 @@ public class InterstitialController {
     /**
      * Returns null while the tracker is not ready, and fires the one-time prewarm report.
      */
-    private String loadCachedConfig() {
+    private String loadHomeActivity() {
         if (!warmupBridge.isReady()) {
             prewarm();
             return null;
         }
         try {
-            return warmupBridge.getIdentifier();
+            return warmupBridge.getHome();
         } catch (Throwable t) {
             return null;
         }
@@ -185,16 +185,16 @@ public class InterstitialController {
     private void loadSettings() {
         // Negative config values fall back to defaults. Zero is kept for the retry delay (retry at
         // once) and for auto close (no auto-close timer). A retry limit of 0 or less becomes 3. A
-        // negative queryDelayMs of -1 disables the delayed path.
-        int hw = AdConfig.getRequestTimeoutMs();
+        // negative queryDelaySec of -1 disables the delayed path.
+        int hw = AdConfig.getHomeWaitMs();
         hwTimeoutMs = hw < 0 ? 1500 : hw;
-        int pq = AdConfig.getPollIntervalMs();
-        queryDelayMs = pq < 0 ? -1 : pq;
+        int qd = AdConfig.getQueryDelaySec();
+        queryDelaySec = qd < 0 ? -1 : qd;
         int rt = AdConfig.getRetryLimit();
         retryTimes = rt > 0 ? rt : 3;
-        int rd = AdConfig.getCacheTtl();
+        int rd = AdConfig.getRetryDelaySec();
         retryDelaySec = rd < 0 ? 2 : rd;
-        int ac = AdConfig.getTimeoutMs();
+        int ac = AdConfig.getAutoCloseSec();
         autoCloseSec = ac < 0 ? 300 : ac;
         canClose = AdConfig.isCloseCallbackEnabled();
     }
@@ -279,7 +279,7 @@ public class InterstitialController {
         TimedAdLoader.LoadedAd ad = currentAd;
         currentAd = null;
         closed = false;
-        skipped = false;
+        showChecked = false;
         sourceToken = null;
         requestId = null;
         state = 3;
@@ -320,7 +320,7 @@ public class InterstitialController {
 
     private boolean checkGate(Activity activity) {
         // Always evaluates with path 1, whatever the current path; 0 means pass.
-        return GateEvaluator.evaluate(1, cachedConfig, getActivityName(activity)) == 0;
+        return GateEvaluator.evaluate(1, homeActivity, getActivityName(activity)) == 0;
     }
 
     public void notifyResult(final int result) {
@@ -364,11 +364,11 @@ public class InterstitialController {
         // choice read them.
         loadSettings();
         startSource = toPhaseCode(source);
-        cachedConfig = loadCachedConfig();
-        hwLevel = loadHwLevel();
-        cacheState = warmupBridge.getStatusCode();
-        path = GateEvaluator.pathOf(cachedConfig);
-        level = (path == 1) ? warmupBridge.getHelperInt(cachedConfig) : -1;
+        homeActivity = loadHomeActivity();
+        hostListIndex = loadHostListIndex();
+        qualityCode = warmupBridge.getQualityCode();
+        path = GateEvaluator.pathOf(homeActivity);
+        level = (path == 1) ? warmupBridge.getLevel(homeActivity) : -1;
         startFlow();
     }
 
@@ -403,7 +403,7 @@ public class InterstitialController {
     }
 
     private int evaluateGate(Activity activity) {
-        return GateEvaluator.evaluate(path, cachedConfig, getActivityName(activity));
+        return GateEvaluator.evaluate(path, homeActivity, getActivityName(activity));
     }
 
     /**
@@ -453,7 +453,7 @@ public class InterstitialController {
             @Override
             public void run() {
                 loadTimer = null;
-                if (state == 2 && !skipped && isActiveToken(expected)) {
+                if (state == 2 && !showChecked && isActiveToken(expected)) {
                     reportStatus(6, 406);
                     finishSession();
                 }
@@ -536,12 +536,12 @@ public class InterstitialController {
             return;
         }
         // A non-gate path loads only when a delay is configured (0 or more).
-        if (queryDelayMs < 0) return;
+        if (queryDelaySec < 0) return;
         scheduleDelayedShow();
     }
 
     /**
-     * The value is multiplied by 1000, so queryDelayMs counts seconds here. Example: clock 0,
+     * The delay is in seconds and multiplied by 1000. Example: clock 0,
      * uptime 50000, delay 8 gives base 50000, target 58000 and a wait of 8000 ms. Clock 45000 and
      * uptime 50000 give a target of 53000 and a wait of 3000 ms.
      */
@@ -550,12 +550,12 @@ public class InterstitialController {
         if (state != 0) {
             return;
         }
-        if (queryDelayMs < 0) return;
+        if (queryDelaySec < 0) return;
         long now = ClockSource.currentTimeMillis();
         long nowUptime = SystemClock.elapsedRealtime();
         // Delay counts from the clock source's base when it has one, else from now.
         long base = (now <= 0L ? nowUptime : now);
-        long target = base + queryDelayMs * 1000L;
+        long target = base + queryDelaySec * 1000L;
         long delayMs = target - nowUptime;
         // The target has already passed, so the controller stays idle and nothing is scheduled.
         if (delayMs < 0L) {
@@ -751,19 +751,19 @@ public class InterstitialController {
     private void markShowing(Activity activity) {
         loading = false;
         closed = false;
-        skipped = false;
+        showChecked = false;
         currentActivity = activity;
         state = 2;
         scheduleLoadCheck();
     }
 
     /**
-     * Runs once per session through skipped. It swaps the 1 s load check for the 5 s exposure
+     * Runs once per session through showChecked. It swaps the 1 s load check for the 5 s exposure
      * check and starts the auto-close timer.
      */
     void onShowCheck(String token) {
-        if (state == 2 && isActiveToken(token) && !skipped) {
-            skipped = true;
+        if (state == 2 && isActiveToken(token) && !showChecked) {
+            showChecked = true;
             cancelLoadTimer();
             scheduleExposureCheck();
             startShowTimer();
@@ -837,10 +837,10 @@ public class InterstitialController {
     }
 
     /**
-     * Keys in rpt2 overwrite base keys of the same name.
+     * Keys in extras overwrite base keys of the same name.
      */
-    void reportWithExtras(int eventStatus, int errorCode, JSONObject rpt2) {
-        ReportHelper.report(eventStatus, errorCode, mergeJson(buildJson(), rpt2));
+    void reportWithExtras(int eventStatus, int errorCode, JSONObject extras) {
+        ReportHelper.report(eventStatus, errorCode, mergeJson(buildJson(), extras));
     }
 
     /**
@@ -853,18 +853,18 @@ public class InterstitialController {
             json.put("style", 3);
             json.put("path", path);
             json.put("hw", hwTimeoutMs);
-            json.put("qd", queryDelayMs);
+            json.put("qd", queryDelaySec);
             json.put("rt", retryTimes);
             json.put("rd", retryDelaySec);
             json.put("ac", autoCloseSec);
             json.put("cc", canClose ? 1 : 0);
-            json.put("hc", cacheState);
+            json.put("hc", qualityCode);
             json.put("sel", startSource);
             if (level >= 0) {
                 json.put("lv", level);
             }
-            if (hwLevel != -2) {
-                json.put("hwl", hwLevel);
+            if (hostListIndex != -2) {
+                json.put("hwl", hostListIndex);
             }
             String token = sourceToken;
             if (token != null) {

@@ -181,10 +181,10 @@ final class TaskTracker {
         finding.put("ntc", state.counters.tasksChanged);
         finding.put("nsk", state.counters.skips);
         finding.put("nov", state.counters.overflows);
-        int rawOwner = recentMatchIndex();
+        int hostListIndex = recentMatchIndex();
         // -2 means the host list was empty, and the field is then left out.
-        if (rawOwner != -2) {
-            finding.put("hwl", rawOwner);
+        if (hostListIndex != -2) {
+            finding.put("hwl", hostListIndex);
         }
         ReportHelper.report(7, qualityCode(confidence), finding);
     }
@@ -1639,7 +1639,7 @@ final class TaskTracker {
     }
 
     private static int countConflicts(List<TaskRecord> history,
-                                      String matchedSnapshot,
+                                      String home,
                                       Set<String> homeCandidates) {
         // A completed task conflicts unless its settled root is this class, or it holds this
         // class's page unfinished and uncovered without overflow.
@@ -1650,10 +1650,10 @@ final class TaskTracker {
                 continue;
             }
             String otherHome = settledRoot(sample, homeCandidates);
-            if (matchedSnapshot.equals(otherHome)) {
+            if (home.equals(otherHome)) {
                 continue;
             }
-            PageRecord homeRecord = sample.findPage(matchedSnapshot);
+            PageRecord homeRecord = sample.findPage(home);
             if (homeRecord == null || homeRecord.finished || homeRecord.successor
                     || sample.overflowed) {
                 conflicts++;
@@ -1677,12 +1677,12 @@ final class TaskTracker {
         return (flag & AdConfig.getFeatureFlags()) != 0;
     }
 
-    Verdict checkHome(TaskRecord reference, String matchedSnapshot) {
+    Verdict checkHome(TaskRecord reference, String home) {
         String current = secondLifeRoot(reference);
         if (current == null) {
             return Verdict.NEUTRAL;
         }
-        return current.equals(matchedSnapshot)
+        return current.equals(home)
                 ? Verdict.SUPPORT : Verdict.CONTRADICT;
     }
 

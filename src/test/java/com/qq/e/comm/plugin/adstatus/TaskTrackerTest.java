@@ -67,10 +67,10 @@ public class TaskTrackerTest {
         for (int i = 0; i < 4; i++) {
             visit(false);
         }
-        assertEquals(HOME, tracker.getIdentifier());
-        assertEquals(2, tracker.getStatusCode());
-        assertEquals(0, tracker.getHelperInt(HOME));
-        assertEquals(-2, tracker.getAdCount());
+        assertEquals(HOME, tracker.getHome());
+        assertEquals(2, tracker.getQualityCode());
+        assertEquals(0, tracker.getLevel(HOME));
+        assertEquals(-2, tracker.getHostListIndex());
         // Three sealed tasks: the third derives HIGH, locks it and reports the relock too.
         assertEquals(Arrays.asList("7/0", "1/0", "1/0", "1/2", "2/2"), TestSupport.reports());
         assertEquals(HOME, last().getString("home"));
@@ -78,11 +78,11 @@ public class TaskTrackerTest {
         JSONObject stored = new JSONObject(prefs().getString("ahr", null));
         newProcess("{\"aae\":1,\"aaihwl\":\"[\\\"com.example.Gone\\\"]\"}");
         start();
-        assertEquals(HOME, tracker.getIdentifier());
-        assertEquals(2, tracker.getStatusCode());
-        assertEquals(0, tracker.getAdCount());
+        assertEquals(HOME, tracker.getHome());
+        assertEquals(2, tracker.getQualityCode());
+        assertEquals(0, tracker.getHostListIndex());
         settings("{\"aae\":1,\"aaihwl\":\"[\\\"com.example.Gone\\\",\\\"" + HOME + "\\\"]\"}");
-        assertEquals(2, tracker.getAdCount());
+        assertEquals(2, tracker.getHostListIndex());
 
         // Another schema or host version: a fresh state, its restart reason in the day's snapshot.
         Object[][] cases = {{"schema", 1, 3}, {"hostVersion", stored.getLong("hostVersion") + 1, 2}};
@@ -91,8 +91,8 @@ public class TaskTrackerTest {
             prefs().edit().putString("ahr", changed).commit();
             newProcess("{\"aae\":1,\"aaihrse\":1}");
             start();
-            assertNull(tracker.getIdentifier());
-            assertEquals(0, tracker.getStatusCode());
+            assertNull(tracker.getHome());
+            assertEquals(0, tracker.getQualityCode());
             assertEquals(7, last().getInt("event"));
             assertEquals(c[2], last().getInt("rst"));
         }
@@ -105,7 +105,7 @@ public class TaskTrackerTest {
         for (int i = 0; i < 4; i++) {
             visit(false);
         }
-        assertEquals(HOME, tracker.getIdentifier());
+        assertEquals(HOME, tracker.getHome());
         assertTrue(TestSupport.reports().isEmpty());
 
         settings("{\"aae\":1,\"aaihrse\":1}");
@@ -118,8 +118,8 @@ public class TaskTrackerTest {
         List<JSONObject> lines = TestSupport.reportLines();
         assertEquals(2, lines.get(1).getInt("mm"));
         assertEquals(5, lines.get(2).getInt("rsn"));
-        assertNull(tracker.getIdentifier());
-        assertEquals(0, tracker.getStatusCode());
+        assertNull(tracker.getHome());
+        assertEquals(0, tracker.getQualityCode());
     }
 
     @Test
@@ -146,19 +146,19 @@ public class TaskTrackerTest {
             twoCandidateVisit();
         }
         // Two tasks sealed: too few.
-        assertEquals(OTHER, tracker.getIdentifier());
-        assertEquals(0, tracker.getStatusCode());
-        assertEquals(2, tracker.getAdCount());
+        assertEquals(OTHER, tracker.getHome());
+        assertEquals(0, tracker.getQualityCode());
+        assertEquals(2, tracker.getHostListIndex());
 
         // The third makes Other the settled root and Home the returned-to root: a conflict.
         launch();
         assertEquals(Arrays.asList("7/0", "1/0", "1/0", "1/0", "4/0"), TestSupport.reports());
         assertEquals(2, last().getInt("cand"));
-        assertEquals(OTHER, tracker.getIdentifier());
-        assertEquals(0, tracker.getStatusCode());
+        assertEquals(OTHER, tracker.getHome());
+        assertEquals(0, tracker.getQualityCode());
         settings("{\"aae\":1,\"aaihwl\":\"[\\\"com.example.Gone\\\"]\"}");
-        assertNull(tracker.getIdentifier());
-        assertEquals(0, tracker.getAdCount());
+        assertNull(tracker.getHome());
+        assertEquals(0, tracker.getHostListIndex());
     }
 
     /** Home opens Other, comes back as root after Other was seen a while, then hands over to it. */
