@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Named values that go with a report to EventReporter2.
+ * Named values that go with a report to PluginReporter.
  */
 public final class ParamBundle {
     final Map<String, Object> values = new LinkedHashMap<String, Object>();

@@ -235,7 +235,7 @@ public abstract class PluginLoader {
 
     private void reportError(int type, String detail) {
         ParamBundle extras = (TextUtils.isEmpty(detail) ? null : new ParamBundle().put("msg", detail));
-        EventReporter2.report(type, null, version, getPluginType(), extras);
+        PluginReporter.report(type, null, version, getPluginType(), extras);
     }
 
     private boolean installFile(File downloadDir, File targetDir) {

@@ -49,7 +49,7 @@ public final class AdDisplayChecker {
     /**
      * @param type "display" | "request"
      * @return 状态码：
-     *  - 201 / 202  Activity 为 null（按 ActivityTracker2 状态区分）
+     *  - 201 / 202  Activity 为 null（按 ResumedActivityTracker 状态区分）
      *  - 203  Activity 已 finish/destroyed
      *  - 204  Window 或 DecorView 为空
      *  - 205  DecorView 未 attach 到 Window
@@ -66,9 +66,9 @@ public final class AdDisplayChecker {
     private static int checkStatus(String type, Activity activity, int mask) {
         // 1. Activity == null
         if (activity == null) {
-            // 202 when ActivityTracker2 reports foreground, 201 otherwise; the mask does not
+            // 202 when ResumedActivityTracker reports foreground, 201 otherwise; the mask does not
             // apply.
-            return ActivityTracker2.getInstance().isForeground() ? 202 : 201;
+            return ResumedActivityTracker.getInstance().isForeground() ? 202 : 201;
         }
         // 2. Activity 已 finish/destroyed（API17 之后才有 isDestroyed）
         if (activity.isFinishing()

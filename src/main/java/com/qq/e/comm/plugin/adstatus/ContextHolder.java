@@ -22,7 +22,7 @@ public final class ContextHolder {
   private final AtomicBoolean started = new AtomicBoolean(false);
   private final AtomicBoolean stopped = new AtomicBoolean(false);
   private final AtomicBoolean lifecycleRegistered = new AtomicBoolean(false);
-  private final ActivityTracker2 activityTracker = ActivityTracker2.getInstance();
+  private final ResumedActivityTracker activityTracker = ResumedActivityTracker.getInstance();
   private final InterstitialController pageManager = new InterstitialController();
 
   private ContextHolder() {

@@ -500,7 +500,7 @@ public class InterstitialController {
                     if (shown) {
                         return;
                     }
-                    Activity activity = ActivityTracker2.getInstance().currentActivity();
+                    Activity activity = ResumedActivityTracker.getInstance().currentActivity();
                     if (!checkGate(activity)) {
                         return;
                     }
@@ -581,7 +581,7 @@ public class InterstitialController {
         // still arm the auto show.
         state = 1;
         shown = false;
-        ActivityTracker2 tracker = ActivityTracker2.getInstance();
+        ResumedActivityTracker tracker = ResumedActivityTracker.getInstance();
         Activity activity = tracker.currentActivity();
         if (checkGate(activity)) {
             scheduleAutoShow("start");
@@ -637,7 +637,7 @@ public class InterstitialController {
             public void run() {
                 // Defer the retry until the gated activity is back in front.
                 if (hasFlag(32) && path == 1
-                        && !checkGate(ActivityTracker2.getInstance().currentActivity())) {
+                        && !checkGate(ResumedActivityTracker.getInstance().currentActivity())) {
                     // The retry is parked: clearing shown lets scheduleAutoShow re-arm on the next
                     // gate pass, which then loads as "retryDeferred".
                     shown = false;
@@ -704,7 +704,7 @@ public class InterstitialController {
                             "identity changed", ad, null);
                     return;
                 }
-                Activity activity = ActivityTracker2.getInstance().currentActivity();
+                Activity activity = ResumedActivityTracker.getInstance().currentActivity();
                 int gate = checkDisplayGate(true, activity);
                 if (gate != 0) {
                     JSONObject extra = null;

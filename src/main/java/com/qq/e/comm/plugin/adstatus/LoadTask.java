@@ -55,7 +55,7 @@ class LoadTask implements Runnable {
                     "no rule source=" + source, null, null);
             return;
         }
-        int gate = outer.checkDisplayGate(false, ActivityTracker2.getInstance().currentActivity());
+        int gate = outer.checkDisplayGate(false, ResumedActivityTracker.getInstance().currentActivity());
         if (gate != 0) {
             outer.finishWithError(expected, gate,
                     "request gate fail source=" + source, null,

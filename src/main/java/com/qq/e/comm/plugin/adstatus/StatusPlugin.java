@@ -22,6 +22,6 @@ public final class StatusPlugin extends Plugin {
     }
 
     public void pause() {
-        ActivityTracker2.getInstance().stopTracking();
+        ResumedActivityTracker.getInstance().stopTracking();
     }
 }

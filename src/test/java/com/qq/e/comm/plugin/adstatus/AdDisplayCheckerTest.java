@@ -44,8 +44,8 @@ public class AdDisplayCheckerTest {
     public void unusableActivitiesGiveTheirCodes() {
         assertEquals(201, AdDisplayChecker.getDisplayStatus(null));
         Activity a = focused(Page.class).get();
-        ActivityTracker2.getInstance().startTracking();
-        ActivityTracker2.getInstance().onResumed(a);
+        ResumedActivityTracker.getInstance().startTracking();
+        ResumedActivityTracker.getInstance().onResumed(a);
         assertEquals(202, AdDisplayChecker.getRequestStatus(null, 15));
 
         assertEquals(210, AdDisplayChecker.getDisplayStatus(focused(SdkPage.class).get(), 15));

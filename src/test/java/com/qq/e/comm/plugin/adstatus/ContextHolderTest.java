@@ -42,29 +42,29 @@ public class ContextHolderTest {
         // The callbacks reach ContextHolder only through the registered dispatcher. The host's
         // activity resumes before the host calls notifyResume, and is current once tracking starts.
         ActivityController<HostActivity> first = Robolectric.buildActivity(HostActivity.class).setup();
-        assertNull(ActivityTracker2.getInstance().currentActivity());
+        assertNull(ResumedActivityTracker.getInstance().currentActivity());
         holder.notifyResume();
         idle();
         assertSame(app, holder.getContext());
         assertEquals(3, ConfigManager.getInstance().getConfig(3).id);
         assertEquals(Arrays.asList("1/0"), TestSupport.reports());
         assertTrue(holder.getPlugin(2) instanceof StatusPlugin);
-        assertSame(first.get(), ActivityTracker2.getInstance().currentActivity());
+        assertSame(first.get(), ResumedActivityTracker.getInstance().currentActivity());
         first.pause();
-        assertNull(ActivityTracker2.getInstance().currentActivity());
+        assertNull(ResumedActivityTracker.getInstance().currentActivity());
 
         holder.notifyPause();
         idle();
         first.resume();
-        assertNull(ActivityTracker2.getInstance().currentActivity());
+        assertNull(ResumedActivityTracker.getInstance().currentActivity());
         // A pause while tracking is stopped still clears it.
         first.pause();
 
         holder.scheduleResume();
         idle();
-        assertNull(ActivityTracker2.getInstance().currentActivity());
+        assertNull(ResumedActivityTracker.getInstance().currentActivity());
         first.resume();
-        assertSame(first.get(), ActivityTracker2.getInstance().currentActivity());
+        assertSame(first.get(), ResumedActivityTracker.getInstance().currentActivity());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ContextHolderTest {
         Robolectric.buildActivity(HostActivity.class).setup();
         assertNull(holder.getPlugin(2));
         assertNull(ConfigManager.getInstance().getConfig(3));
-        assertNull(ActivityTracker2.getInstance().currentActivity());
+        assertNull(ResumedActivityTracker.getInstance().currentActivity());
         assertEquals(Collections.emptyList(), TestSupport.reports());
     }
 }

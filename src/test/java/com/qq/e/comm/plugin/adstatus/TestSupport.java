@@ -41,7 +41,7 @@ final class TestSupport {
         field(config, "loaded").set(config, false);
         field(config, "configs").set(config, Collections.emptyList());
         field(config, "packageNames").set(config, Collections.emptySet());
-        ActivityTracker2 tracker = ActivityTracker2.getInstance();
+        ResumedActivityTracker tracker = ResumedActivityTracker.getInstance();
         tracker.stopTracking();
         field(tracker, "resumed").set(tracker, null);
         TaskQueue.getInstance().restart();

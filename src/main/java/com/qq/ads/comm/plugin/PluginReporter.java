@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Writes each plugin report as one log line: the bundle's values plus the event fields, as JSON.
  * The report server is not part of this plugin.
  */
-public final class EventReporter2 {
+public final class PluginReporter {
     private static final String TAG = "PluginReport";
 
-    private EventReporter2() {
+    private PluginReporter() {
     }
 
     public static void report(int event, String posId, int version, int pluginType, ParamBundle extras) {

@@ -8,15 +8,15 @@ import java.lang.ref.WeakReference;
  * Keeps the resumed activity of the host, weakly; it is the current activity only while tracking
  * is on, so one that resumed before tracking started is known once it starts.
  */
-public final class ActivityTracker2 {
-    private static final ActivityTracker2 INSTANCE = new ActivityTracker2();
+public final class ResumedActivityTracker {
+    private static final ResumedActivityTracker INSTANCE = new ResumedActivityTracker();
     private volatile boolean tracking;
     private volatile WeakReference<Activity> resumed;
 
-    private ActivityTracker2() {
+    private ResumedActivityTracker() {
     }
 
-    public static ActivityTracker2 getInstance() {
+    public static ResumedActivityTracker getInstance() {
         return INSTANCE;
     }
 
