@@ -9,17 +9,17 @@ class CloseTask implements Runnable {
 
     @Override
     public void run() {
-        if (!listener.task.outer.isActiveToken(listener.token)) {
+        if (!listener.task.controller.isActiveToken(listener.token)) {
             return;
         }
-        if (listener.task.outer.state != 2) {
+        if (listener.task.controller.state != 2) {
             return;
         }
         // With close callbacks disabled the session keeps running until another stop, such as auto
         // close, ends it.
-        if (!listener.task.outer.canClose) {
+        if (!listener.task.controller.canClose) {
             return;
         }
-        listener.task.outer.stopWith(8);
+        listener.task.controller.stopWith(8);
     }
 }

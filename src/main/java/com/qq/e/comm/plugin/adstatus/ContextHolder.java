@@ -100,27 +100,27 @@ public final class ContextHolder {
     return this.appContext;
   }
 
-  public void onActivityStarted(Activity a) {
+  public void onActivityStarted(Activity activity) {
     try {
-      this.pageManager.onStart(a);
+      this.pageManager.onStart(activity);
     } catch (Throwable ignored) {}
 
   }
 
-  public void onActivityResumed(Activity a) {
-    this.activityTracker.onResumed(a);
+  public void onActivityResumed(Activity activity) {
+    this.activityTracker.onResumed(activity);
 
     try {
-      this.pageManager.onResume(a);
+      this.pageManager.onResume(activity);
     } catch (Throwable ignored) {}
 
   }
 
-  public void onActivityPaused(Activity a) {
-    this.activityTracker.onPaused(a);
+  public void onActivityPaused(Activity activity) {
+    this.activityTracker.onPaused(activity);
 
     try {
-      this.pageManager.onPause(a);
+      this.pageManager.onPause(activity);
     } catch (Throwable ignored) {}
 
   }
@@ -204,25 +204,25 @@ public final class ContextHolder {
     }
   }
 
-  public void onActivityStopped(Activity a) {
+  public void onActivityStopped(Activity activity) {
     try {
-      this.pageManager.onStop(a);
+      this.pageManager.onStop(activity);
     } catch (Throwable ignored) {}
 
   }
 
-  public void onActivityCreated(Activity a, Bundle b) {
+  public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     try {
-      this.pageManager.onCreate(a, b);
+      this.pageManager.onCreate(activity, savedInstanceState);
     } catch (Throwable ignored) {}
 
   }
 
-  public void onActivityDestroyed(Activity a) {
-    this.activityTracker.onDestroyed(a);
+  public void onActivityDestroyed(Activity activity) {
+    this.activityTracker.onDestroyed(activity);
 
     try {
-      this.pageManager.onDestroy(a);
+      this.pageManager.onDestroy(activity);
     } catch (Throwable ignored) {}
 
   }

@@ -4,12 +4,12 @@ package com.qq.e.comm.plugin.adstatus;
  * Runs on the dispatcher only to repost its action to task queue 2.
  */
 class DelayedTask implements Runnable {
-    final InterstitialController outer;
+    final InterstitialController controller;
     final int kind;
     final Runnable task;
 
-    DelayedTask(InterstitialController outer, int kind, Runnable action) {
-        this.outer = outer;
+    DelayedTask(InterstitialController controller, int kind, Runnable action) {
+        this.controller = controller;
         this.kind = kind;
         this.task = action;
     }

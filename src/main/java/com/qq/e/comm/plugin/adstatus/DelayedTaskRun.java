@@ -14,11 +14,11 @@ class DelayedTaskRun implements Runnable {
     @Override
     public void run() {
         if (owner.kind == 0) {
-            owner.outer.pendingTimer = null;
+            owner.controller.pendingTimer = null;
         } else {
-            owner.outer.retryTimer = null;
+            owner.controller.retryTimer = null;
         }
-        if (owner.outer.state != 1) {
+        if (owner.controller.state != 1) {
             return;
         }
         owner.task.run();

@@ -17,19 +17,19 @@ class LoadErrorTask implements Runnable {
     @Override
     public void run() {
         // The handle is dropped even for stale errors.
-        listener.task.outer.requestHandle = null;
-        if (listener.task.outer.state != 1
-                || !listener.task.outer.isActiveToken(listener.token)) {
+        listener.task.controller.requestHandle = null;
+        if (listener.task.controller.state != 1
+                || !listener.task.controller.isActiveToken(listener.token)) {
             return;
         }
-        listener.task.outer.loading = false;
+        listener.task.controller.loading = false;
         // "rec" is added only for code 301 with a non-negative sub code.
         JSONObject extra = code == 301 && sub >= 0
                 ? InterstitialController.buildJsonEntry("rec", sub) : null;
-        listener.task.outer.reportWithExtras(6, code, extra);
+        listener.task.controller.reportWithExtras(6, code, extra);
         // The token is cleared before handleError, so any retry starts with a new token and late
         // callbacks of this attempt are ignored.
-        listener.task.outer.sourceToken = null;
-        listener.task.outer.handleError(code, sub);
+        listener.task.controller.sourceToken = null;
+        listener.task.controller.handleError(code, sub);
     }
 }

@@ -10,10 +10,10 @@ class LoadFailedTask implements Runnable {
     @Override
     public void run() {
         // The end of the video ends a live showing session with result 1.
-        if (!listener.task.outer.isActiveToken(listener.token)
-                || listener.task.outer.state != 2) {
+        if (!listener.task.controller.isActiveToken(listener.token)
+                || listener.task.controller.state != 2) {
             return;
         }
-        listener.task.outer.stopWith(1);
+        listener.task.controller.stopWith(1);
     }
 }

@@ -13,20 +13,20 @@ class LoadSuccessTask implements Runnable {
     @Override
     public void run() {
         // The request has finished, so its handle is dropped even when the result is stale.
-        listener.task.outer.requestHandle = null;
+        listener.task.controller.requestHandle = null;
         // A stale result is destroyed and reported with 305.
-        if (listener.task.outer.state != 1
-                || !listener.task.outer.isActiveToken(listener.token)) {
+        if (listener.task.controller.state != 1
+                || !listener.task.controller.isActiveToken(listener.token)) {
             if (ad != null) {
                 ad.destroy();
             }
-            listener.task.outer.reportStatus(8, 305);
+            listener.task.controller.reportStatus(8, 305);
             return;
         }
         // Cleared before verifyAndShow, so a later LoadTask is not rejected as a duplicate.
-        listener.task.outer.loading = false;
+        listener.task.controller.loading = false;
         int price = ad.getPrice();
-        listener.task.outer.reportStatus(3, price);
-        listener.task.outer.verifyAndShow(listener.request, ad);
+        listener.task.controller.reportStatus(3, price);
+        listener.task.controller.verifyAndShow(listener.request, ad);
     }
 }

@@ -10,6 +10,6 @@ class LoadTimeoutTask implements Runnable {
     @Override
     public void run() {
         // Handles the exposure callback. onShowCheck itself ignores stale tokens and repeat calls.
-        listener.task.outer.onShowCheck(listener.token);
+        listener.task.controller.onShowCheck(listener.token);
     }
 }
